@@ -1,0 +1,8 @@
+package com.zalroria.songsdav
+
+/**
+ * Matches tracks SongsRepository.sameTrack considers the same as the given one.
+ */
+class FavoriteTrackMatch(private val track: SongTrack) : (SongTrack) -> Boolean {
+    override fun invoke(it: SongTrack): Boolean = SongsRepository.sameTrack(it, track)
+}
