@@ -4,5 +4,5 @@ package com.zalroria.songsdav
  * Matches tracks SongsRepository.sameTrack considers the same as the given one.
  */
 class ArchiveTrackMatch(private val track: SongTrack) : (SongTrack) -> Boolean {
-    override fun invoke(it: SongTrack): Boolean = SongsRepository.sameTrack(it, track)
+    override fun invoke(it: SongTrack): Boolean = with(SongsRepository) { it.sameTrack(track) }
 }

@@ -14,6 +14,7 @@ import android.widget.ProgressBar
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
 import androidx.appcompat.app.AppCompatActivity
+import androidx.appcompat.app.AppCompatDelegate
 import androidx.appcompat.widget.Toolbar
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
@@ -40,6 +41,11 @@ class MainActivity : AppCompatActivity() {
     private var activityDestroyed = false
 
     override fun onCreate(savedInstanceState: Bundle?) {
+        // The theme chosen in Settings; dark while force_white_theme is unset.
+        AppCompatDelegate.setDefaultNightMode(
+            if (getSharedPreferences("songsdav_preferences", MODE_PRIVATE).getBoolean("force_white_theme", false)) AppCompatDelegate.MODE_NIGHT_NO
+            else AppCompatDelegate.MODE_NIGHT_YES
+        )
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_main)
         toolbar = findViewById(R.id.toolbar)
@@ -161,7 +167,7 @@ class MainActivity : AppCompatActivity() {
                 loadingPlaylists = false
                 playlistAdapter.submitItems(items)
                 if (updateStatus) {
-                    status.text = if (items.isEmpty()) getString(R.string.choose_folders_hint)
+                    status.text = if (items.all { it.virtual }) getString(R.string.choose_folders_hint)
                     else getString(R.string.playlist_count, items.size)
                 }
                 updateLoadingIndicator()
@@ -256,8 +262,8 @@ class MainActivity : AppCompatActivity() {
             return
         }
         val mimeType = when {
-            SongsRepository.format(this).equals("", true) -> "application/xml"
-            SongsRepository.format(this).equals("", true) -> "application/vnd.apple.mpegurl"
+            SongsRepository.format(this).equals("zpl", true) -> "application/xml"
+            SongsRepository.format(this).equals("m3u8", true) -> "application/vnd.apple.mpegurl"
             else -> "audio/x-mpegurl"
         }
         try {
@@ -291,15 +297,15 @@ class MainActivity : AppCompatActivity() {
     private fun checkForAppUpdate() {
         thread {
             try {
-                val connection = URL("https://apps.example/com.zalroria.songsdav.json").openConnection() as HttpURLConnection
+                val connection = URL(getSharedPreferences("songsdav_preferences", MODE_PRIVATE).getString("update_url", null) ?: "https://apps.example/com.zalroria.songsdav.json").openConnection() as HttpURLConnection
                 connection.connectTimeout = 8_000
                 connection.readTimeout = 8_000
                 try {
                     if (connection.responseCode !in 200..299) return@thread
                     val json = JSONObject(connection.inputStream.bufferedReader().use { it.readText() })
                     val latest = json.optString("version", json.optString("appVersion"))
-                    val latestCode = latest.split(*charArrayOf()).getOrNull(2)?.toIntOrNull() ?: json.optInt("build", 0)
-                    val currentCode = "1.1.9".split(*charArrayOf()).getOrNull(2)?.toIntOrNull() ?: return@thread
+                    val latestCode = latest.split(*charArrayOf('.')).getOrNull(2)?.toIntOrNull() ?: json.optInt("build", 0)
+                    val currentCode = "1.1.9".split(*charArrayOf('.')).getOrNull(2)?.toIntOrNull() ?: return@thread
                     if (latestCode > currentCode && !isFinishing) {
                         runOnUiThread { toolbar.menu.findItem(R.id.nav_update)?.isVisible = true }
                     }

@@ -23,6 +23,7 @@ object OAuthService {
   private const val KEY_DEVICE = "device_name"
   private const val DAV_EMAIL = "dav_email"
   private const val DAV_PASSWORD = "dav_password"
+  private const val KEY_ENDPOINT = "oauth_endpoint"
 
   /**
    * Created on first use and shared by every call, so all requests reuse one client.
@@ -85,6 +86,7 @@ object OAuthService {
   fun sendPin(context: Context, email: String): JSONObject {
     val cleanEmail = email.trim()
     val result = post(
+      context,
       JSONObject()
         .put("email", cleanEmail)
         .put("deviceName", deviceName(context))
@@ -105,6 +107,7 @@ object OAuthService {
   fun verifyPin(context: Context, email: String, pin: String): JSONObject {
     val cleanEmail = email.trim()
     val result = post(
+      context,
       JSONObject()
         .put("email", cleanEmail)
         .put("deviceName", deviceName(context))
@@ -126,6 +129,7 @@ object OAuthService {
   fun passwordLogin(context: Context, email: String, password: String): JSONObject {
     val cleanEmail = email.trim()
     val result = post(
+      context,
       JSONObject()
         .put("action", "passwordLogin")
         .put("email", cleanEmail)
@@ -149,6 +153,7 @@ object OAuthService {
    */
   fun checkSession(context: Context): JSONObject =
     post(
+      context,
       JSONObject()
         .put("action", "checkSession")
         .put("email", email(context))
@@ -165,7 +170,7 @@ object OAuthService {
     // The old password is sent untrimmed, and only when it is not blank.
     if (!oldPassword.isNullOrBlank()) payload.put("oldPassword", oldPassword)
 
-    val result = post(payload)
+    val result = post(context, payload)
     if (result.optBoolean("success")) {
       prefs(context).edit()
         .putString(DAV_EMAIL, email(context))
@@ -196,9 +201,9 @@ object OAuthService {
    * execute() blocks the calling thread, and network failures throw to the caller. On Android this
    * must not run on the main thread.
    */
-  private fun post(body: JSONObject): JSONObject {
+  private fun post(context: Context, body: JSONObject): JSONObject {
     val request = Request.Builder()
-      .url(ENDPOINT)
+      .url(prefs(context).getString(KEY_ENDPOINT, null) ?: ENDPOINT)
       .post(
         body
           .toString()

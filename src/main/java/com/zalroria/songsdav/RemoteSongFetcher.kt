@@ -13,7 +13,7 @@ class RemoteSongFetcher(private val auth: String, private val endpoint: String) 
      * requested uri.
      */
     override fun invoke(uri: String): SongsRepository.RemoteSong? {
-        val response = SongsRepository.request(uri, auth, "GET", null, quiet = true)
+        val response = SongsRepository.request(uri, auth, "GET", null, allowFailure = true)
         if (response.first !in 200..299) return null
         return SongsRepository.parseIcs(response.second, endpoint).also {
             if (it != null) {

@@ -269,6 +269,9 @@ Record the deletion for the next sync.
     private const val DEFAULT_URL =
         "https://api.songs.example/dav/songs/"
 
+    private const val DAV_URL =
+        "dav_url"
+
     private const val SYNC_LOG =
         "SongsDAV.Sync"
 
@@ -856,8 +859,11 @@ same title/artist twice.
                     Base64.NO_WRAP
                 )
 
+        val davUrl =
+            prefs.getString(DAV_URL, null) ?: DEFAULT_URL
+
         val davPath =
-            DEFAULT_URL.toUri().path.orEmpty()
+            davUrl.toUri().path.orEmpty()
 
         syncLog(
             "Credentials ready; endpoint=${davPath}; library=${library.authority ?: library.scheme}"
@@ -934,7 +940,7 @@ same title/artist twice.
 
         val remoteUris =
             propfind(
-                DEFAULT_URL,
+                davUrl,
                 auth
             )
 
@@ -946,7 +952,7 @@ same title/artist twice.
 
         val remote =
             fetchRemote(
-                DEFAULT_URL,
+                davUrl,
                 auth,
                 remoteUris
             )
@@ -1137,7 +1143,7 @@ building local playlist files.
                 songs
             ) { song ->
                 deleteRemote(
-                    DEFAULT_URL,
+                    davUrl,
                     auth,
                     song.uri
                 )
@@ -1161,7 +1167,7 @@ building local playlist files.
             songs.chunked(500).forEachIndexed { batchIndex, batch ->
                 syncLog("Batch POST category='$category' block=${batchIndex + 1} songs=${batch.size}")
                 postBatch(
-                    "${DEFAULT_URL}batch",
+                    "${davUrl}batch",
                     auth,
                     category,
                     batch
@@ -1183,7 +1189,7 @@ building local playlist files.
                 songs
             ) { song ->
                 putRemote(
-                    DEFAULT_URL,
+                    davUrl,
                     auth,
                     song
                 )
@@ -1197,7 +1203,7 @@ building local playlist files.
     private fun elapsed(startedAt: Long): Long =
         SystemClock.elapsedRealtime() - startedAt
 
-    private fun syncLog(message: String) {
+    internal fun syncLog(message: String) {
         Log.d(
             SYNC_LOG,
             "${SystemClock.elapsedRealtime()}$message"
@@ -1528,7 +1534,7 @@ building local playlist files.
                 hrefs.item(index).textContent
             }.filter { href ->
                 href.endsWith(
-                    "",
+                    ".ics",
                     true
                 )
             }
@@ -1544,7 +1550,7 @@ building local playlist files.
         return allHrefs
     }
 
-    internal data class RemoteSong(
+    data class RemoteSong(
         val filename: String,
         var title: String = "",
         var artist: String = "",
@@ -1558,7 +1564,7 @@ building local playlist files.
         val categories: MutableSet<String> = TreeSet(String.CASE_INSENSITIVE_ORDER)
     )
 
-    private fun parseIcs(text: String, endpoint: String): RemoteSong? {
+    internal fun parseIcs(text: String, endpoint: String): RemoteSong? {
 
         var uid = ""
         var metadata: String? = null
@@ -1588,7 +1594,7 @@ building local playlist files.
 
                 when (name) {
 
-                    "" ->
+                    "X-VSONGS-METADATA" ->
                         metadata = value
 
                     "UID" ->
@@ -1735,7 +1741,7 @@ building local playlist files.
     internal fun putRemote(endpoint: String, auth: String, song: RemoteSong) {
 
         val itemUrl =
-            if (song.uri.isNotBlank()) song.uri else endpoint + URLEncoder.encode(song.uid, "UTF-8") + ""
+            if (song.uri.isNotBlank()) song.uri else endpoint + URLEncoder.encode(song.uid, "UTF-8") + ".ics"
 
         val metadata =
             JSONObject()
@@ -1792,9 +1798,9 @@ building local playlist files.
                     "BEGIN:VTODO\r\n" +
                     "UID:${icsEscape(song.uid)}\r\n" +
                     "CATEGORIES:$categories" +
-                    "" +
+                    "\r\nX-VSONGS-METADATA:" +
                     encodedMetadata +
-                    ""
+                    "\r\nEND:VTODO\r\nEND:VCALENDAR\r\n"
 
         val (status, body) =
             request(
@@ -1828,7 +1834,7 @@ building local playlist files.
         )
     }
 
-    private fun request(
+    internal fun request(
         url: String,
         auth: String,
         method: String,
@@ -1934,8 +1940,8 @@ building local playlist files.
             filename.substringBeforeLast('.')
 
         if (
-            !text.trimStart().startsWith("", ignoreCase = true) && !filename.endsWith("", true) &&
-            !filename.endsWith("",true)) {
+            !text.trimStart().startsWith("#EXTM3U", ignoreCase = true) && !filename.endsWith(".m3u8", true) &&
+            !filename.endsWith(".m3u",true)) {
 
             val playlist =
                 SongPlaylist(fallbackName)
@@ -2096,9 +2102,9 @@ Use the exact chosen format.
 
         val extension =
             when {
-                format == "" -> ""
-                format == "" -> ""
-                else -> ""
+                format == "zpl" -> "zpl"
+                format == "m3u8" -> "m3u8"
+                else -> "m3u"
             }
 
         var target: Uri? = null
@@ -2133,7 +2139,7 @@ Use the exact chosen format.
                 val safeName =
                     playlist.name
                         .replace(
-                            Regex(""),
+                            Regex("[\\\\/:*?\"<>|]"),
                             "_"
                         ) +
                         ".$extension"
@@ -2182,8 +2188,8 @@ Use the exact chosen format.
 
                 val mime =
                     when (extension) {
-                        "" -> "application/xml"
-                        "" -> "application/vnd.apple.mpegurl"
+                        "zpl" -> "application/xml"
+                        "m3u8" -> "application/vnd.apple.mpegurl"
                         else -> "audio/x-mpegurl"
                     }
 
@@ -2194,7 +2200,7 @@ Use the exact chosen format.
                         mime,
                         playlist.name
                             .replace(
-                                Regex(""),
+                                Regex("[\\\\/:*?\"<>|]"),
                                 "_"
                             ) +
                                 ".$extension"
@@ -2224,7 +2230,7 @@ selected library.
                 }
             } else playlist.tracks
 
-        val text = if (extension == "") {
+        val text = if (extension == "zpl") {
                 buildZpl(playlist.name, tracks, library, index)
             } else {
                 buildM3u(playlist.name, tracks, library, index)
@@ -2273,7 +2279,7 @@ selected library.
                 resolver
                     .openOutputStream(
                         target,
-                        ""
+                        "wt"
                     )
                     ?.writer(
                         Charsets.UTF_8
@@ -2328,7 +2334,7 @@ selected library.
 
         val content =
             StringBuilder()
-                .append("")
+                .append("#EXTM3U\r\n")
 
         tracks.forEach {
             val path =
@@ -2577,7 +2583,7 @@ document id.
                 treeFile.substringAfter(':', "")
 
             if (rootInside.isBlank()) fileInside
-            else fileInside.removePrefix(rootInside.trimEnd(*charArrayOf()) + "/")
+            else fileInside.removePrefix(rootInside.trimEnd(*charArrayOf('/')) + "/")
 
         }.getOrNull()
     }
@@ -2587,15 +2593,15 @@ document id.
         val path = value.replace('\\','/').trim()
         val rootPath = absoluteLibraryRoot(root)
 
-        if (path.startsWith("/") && rootPath != null && path.startsWith(rootPath.trimEnd(*charArrayOf()) + "/", true)) {
-            return path.removePrefix(rootPath.trimEnd(*charArrayOf()) + "/")
+        if (path.startsWith("/") && rootPath != null && path.startsWith(rootPath.trimEnd(*charArrayOf('/')) + "/", true)) {
+            return path.removePrefix(rootPath.trimEnd(*charArrayOf('/')) + "/")
         }
 
         if (root.scheme == "file" && path.startsWith("/")) {
             return path.substringAfterLast('/')
         }
 
-        return path.trimStart(*charArrayOf())
+        return path.trimStart(*charArrayOf('/'))
     }
 
     private fun absoluteLibraryRoot(root: Uri): String? {
@@ -2692,7 +2698,7 @@ document id.
 
     private fun merge(a: List<SongTrack>, b: List<SongTrack>) = dedupe(a + b).toMutableList()
 
-    private fun dedupe(input: List<SongTrack>) = buildList {
+    private fun dedupe(input: List<SongTrack>) = buildList<SongTrack> {
 
         input.forEach { track ->
 
@@ -2706,13 +2712,13 @@ document id.
 
         val left =
             path.replace('\\', '/')
-                .trim(*charArrayOf())
-                .split(*charArrayOf())
+                .trim(*charArrayOf('/'))
+                .split(*charArrayOf('/'))
 
         val right =
             other.path.replace('\\', '/')
-                .trim(*charArrayOf())
-                .split(*charArrayOf())
+                .trim(*charArrayOf('/'))
+                .split(*charArrayOf('/'))
 
         val samePath =
             left.last()
@@ -2747,8 +2753,8 @@ document id.
 
         val parts =
             path.replace('\\', '/')
-                .trimEnd(*charArrayOf())
-                .split(*charArrayOf())
+                .trimEnd(*charArrayOf('/'))
+                .split(*charArrayOf('/'))
                 .takeLast(2)
 
         return parts.joinToString("/")
@@ -2763,12 +2769,12 @@ document id.
 
         ("${title.trim()
             .replace(
-                Regex(""),
+                Regex("\\s+"),
                 " "
             )}" +
                 "${artist.trim()
                     .replace(
-                        Regex(""),
+                        Regex("\\s+"),
                         " "
                     )}")
         .lowercase()
@@ -2939,27 +2945,27 @@ document id.
 
     private fun read(resolver: ContentResolver, file: Uri) = resolver.openInputStream(file)?.reader(Charsets.UTF_8)?.buffered()?.use { it.readText() } ?: ""
 
-    private fun xmlEscape(s: String) = s.replace(
+    internal fun xmlEscape(s: String) = s.replace(
         "&",
-        ""
+        "&amp;"
     )
         .replace("<",
-        ""
+        "&lt;"
     )
         .replace(
         ">",
-        ""
+        "&gt;"
     )
         .replace(
         "\"",
         "&quot;"
     )
 
-    private fun icsEscape(s: String) = s.replace("\\",
+    internal fun icsEscape(s: String) = s.replace("\\",
         "\\\\"
     )
         .replace("\n",
-        ""
+        "\\n"
     )
         .replace(",",
             "\\,"
@@ -2969,9 +2975,9 @@ document id.
             "\\;"
         )
 
-    private fun String.icsUnescape() = replace("","\n"
+    private fun String.icsUnescape() = replace("\\n","\n"
     )
-        .replace("","\n"
+        .replace("\\N","\n"
         )
         .replace("\\,",
             ","
@@ -2985,9 +2991,9 @@ document id.
         )
 
     private fun isPlaylistExtension(filename: String, format: String)= when (format.lowercase()) {
-        "" -> filename.endsWith("",true)
-        "" -> filename.endsWith("",true)
-        else -> filename.endsWith("",true)
+        "zpl" -> filename.endsWith(".zpl",true)
+        "m3u8" -> filename.endsWith(".m3u8",true)
+        else -> filename.endsWith(".m3u",true)
     }
 
     private fun db(context: Context) = SongDb(context)

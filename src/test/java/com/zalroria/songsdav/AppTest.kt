@@ -1,0 +1,75 @@
+package com.zalroria.songsdav
+
+import android.app.Application
+import android.content.Context
+import android.content.Intent
+import android.net.Uri
+import android.os.Looper
+import android.view.View
+import android.widget.TextView
+import androidx.recyclerview.widget.RecyclerView
+import java.io.File
+import org.junit.Before
+import org.junit.Rule
+import org.junit.rules.TemporaryFolder
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
+
+/** What the tests share: the app's preferences, a Playlists and a Music folder, and waiting for the app's threads. */
+@RunWith(RobolectricTestRunner::class)
+abstract class AppTest {
+    @get:Rule val temp = TemporaryFolder()
+    val app: Application get() = RuntimeEnvironment.getApplication()
+    val prefs get() = app.getSharedPreferences("songsdav_preferences", Context.MODE_PRIVATE)
+    lateinit var playlists: File
+    lateinit var music: File
+
+    @Before fun folders() {
+        playlists = temp.newFolder("Playlists")
+        music = temp.newFolder("Music")
+        // No test reaches the store's address: the update check is refused on this machine.
+        prefs.edit().putString("update_url", "http://127.0.0.1:9/update.json").apply()
+    }
+
+    fun chooseFolders(library: Boolean = true) {
+        prefs.edit().putString("playlists_tree_uri", Uri.fromFile(playlists).toString()).apply()
+        if (library) prefs.edit().putString("library_tree_uri", Uri.fromFile(music).toString()).apply()
+    }
+
+    fun song(path: String): File = File(music, path).apply { parentFile!!.mkdirs(); writeBytes(ByteArray(0)) }
+
+    fun playlistFile(name: String, vararg lines: String): File =
+        File(playlists, name).apply { writeText(lines.joinToString("\r\n", postfix = "\r\n")) }
+
+    fun waitUntil(what: String = "the app", condition: () -> Boolean) {
+        val end = System.currentTimeMillis() + 15_000
+        while (true) {
+            shadowOf(Looper.getMainLooper()).idle()
+            if (condition()) return
+            check(System.currentTimeMillis() < end) { "$what did not get there in time" }
+            Thread.sleep(10)
+        }
+    }
+
+    /** MainActivity as the launcher starts it, once its list is loaded. */
+    fun launch(): ActivityController<MainActivity> {
+        val intent = app.packageManager.getLaunchIntentForPackage(app.packageName)!!
+        return Robolectric.buildActivity(MainActivity::class.java, intent).setup().also { controller ->
+            waitUntil("the playlist list") { controller.get().findViewById<View>(R.id.loading).visibility == View.GONE }
+        }
+    }
+
+    fun statusOf(activity: MainActivity) = activity.findViewById<TextView>(R.id.status).text.toString()
+
+    fun rowTitles(list: RecyclerView): List<String> {
+        list.measure(0, 0)
+        list.layout(0, 0, 1080, 10_000)
+        return (0 until list.childCount).map { list.getChildAt(it).findViewById<TextView>(R.id.playlist_title).text.toString() }
+    }
+
+    fun nextStarted(): Intent? = shadowOf(app).nextStartedActivity
+}
