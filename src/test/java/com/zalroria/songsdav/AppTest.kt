@@ -6,6 +6,7 @@ import android.content.Intent
 import android.net.Uri
 import android.os.Looper
 import android.view.View
+import android.view.ViewGroup
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import java.io.File
@@ -65,11 +66,29 @@ abstract class AppTest {
 
     fun statusOf(activity: MainActivity) = activity.findViewById<TextView>(R.id.status).text.toString()
 
-    fun rowTitles(list: RecyclerView): List<String> {
-        list.measure(0, 0)
-        list.layout(0, 0, 1080, 10_000)
-        return (0 until list.childCount).map { list.getChildAt(it).findViewById<TextView>(R.id.playlist_title).text.toString() }
+    fun children(group: ViewGroup): List<View> {
+        group.measure(0, 0)
+        group.layout(0, 0, 1080, 10_000)
+        return (0 until group.childCount).map { group.getChildAt(it) }
     }
 
+    fun rowTitles(list: RecyclerView) = children(list).map { it.findViewById<TextView>(R.id.playlist_title).text.toString() }
+
+    fun row(list: RecyclerView, title: String) = children(list).first { it.findViewById<TextView>(R.id.playlist_title).text == title }
+
     fun nextStarted(): Intent? = shadowOf(app).nextStartedActivity
+
+    /** PlaylistActivity as a tap on the playlist's row in MainActivity starts it. */
+    fun open(name: String): PlaylistActivity {
+        row(launch().get().findViewById(R.id.playlist_list), name).performClick()
+        return Robolectric.buildActivity(PlaylistActivity::class.java, nextStarted()).setup().get()
+    }
+
+    /** The action buttons of the track row showing [title]. */
+    fun actions(activity: PlaylistActivity, title: String): List<View> =
+        children(children(activity.findViewById(R.id.song_list)).first { it.findViewById<TextView>(R.id.song_title).text == title }
+            .findViewById(R.id.song_actions))
+
+    fun tap(activity: PlaylistActivity, title: String, label: String) =
+        actions(activity, title).first { it.contentDescription == label }.performClick()
 }
