@@ -1601,7 +1601,7 @@ building local playlist files.
                         uid = value.icsUnescape()
 
                     "CATEGORIES" ->
-                        value.split(',')
+                        value.split(Regex("(?<!\\\\),"))
                             .map {
                                 it.icsUnescape()
                             }
