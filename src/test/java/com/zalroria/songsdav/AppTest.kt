@@ -1,5 +1,6 @@
 package com.zalroria.songsdav
 
+import android.app.Activity
 import android.app.Application
 import android.content.Context
 import android.content.Intent
@@ -8,8 +9,10 @@ import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
+import androidx.appcompat.app.AppCompatDelegate
 import androidx.recyclerview.widget.RecyclerView
 import java.io.File
+import org.junit.After
 import org.junit.Before
 import org.junit.Rule
 import org.junit.rules.TemporaryFolder
@@ -28,6 +31,17 @@ abstract class AppTest {
     val prefs get() = app.getSharedPreferences("songsdav_preferences", Context.MODE_PRIVATE)
     lateinit var playlists: File
     lateinit var music: File
+
+    private val started = mutableListOf<ActivityController<*>>()
+
+    /** Starts an activity as Robolectric does, to be destroyed after the test. */
+    fun <T : Activity> start(type: Class<T>, intent: Intent?): ActivityController<T> =
+        Robolectric.buildActivity(type, intent).setup().also { started += it }
+
+    @After fun destroy() {
+        started.reversed().forEach { runCatching { it.pause().stop().destroy() } }
+        AppCompatDelegate.setDefaultNightMode(AppCompatDelegate.MODE_NIGHT_UNSPECIFIED)
+    }
 
     @Before fun folders() {
         playlists = temp.newFolder("Playlists")
@@ -59,7 +73,7 @@ abstract class AppTest {
     /** MainActivity as the launcher starts it, once its list is loaded. */
     fun launch(): ActivityController<MainActivity> {
         val intent = app.packageManager.getLaunchIntentForPackage(app.packageName)!!
-        return Robolectric.buildActivity(MainActivity::class.java, intent).setup().also { controller ->
+        return start(MainActivity::class.java, intent).also { controller ->
             waitUntil("the playlist list") { controller.get().findViewById<View>(R.id.loading).visibility == View.GONE }
         }
     }
@@ -81,7 +95,7 @@ abstract class AppTest {
     /** PlaylistActivity as a tap on the playlist's row in MainActivity starts it. */
     fun open(name: String): PlaylistActivity {
         row(launch().get().findViewById(R.id.playlist_list), name).performClick()
-        return Robolectric.buildActivity(PlaylistActivity::class.java, nextStarted()).setup().get()
+        return start(PlaylistActivity::class.java, nextStarted()).get()
     }
 
     /** The action buttons of the track row showing [title]. */
