@@ -27,6 +27,9 @@ class DavServer(private val email: String, private val password: String) : AutoC
     }
     val url get() = "http://127.0.0.1:${server.address.port}$collection"
 
+    /** Whether REPORT calendar-multiget is answered; a server without it answers 501. */
+    @Volatile var report = true
+
     override fun close() = server.stop(0)
 
     /** The songs in the store as UID to categories. */
@@ -67,7 +70,7 @@ class DavServer(private val email: String, private val password: String) : AutoC
         val body = exchange.requestBody.readBytes().toString(Charsets.UTF_8)
         when (exchange.requestMethod) {
             "PROPFIND" -> respond(exchange, 207, multistatus((listOf(collection) + items.keys).map { "<d:response><d:href>${href(it)}</d:href></d:response>" }))
-            "REPORT" -> respond(exchange, 207, multistatus(Regex("<d:href>(.*?)</d:href>").findAll(body).mapNotNull { match ->
+            "REPORT" -> if (!report) respond(exchange, 501, "Not implemented") else respond(exchange, 207, multistatus(Regex("<d:href>(.*?)</d:href>").findAll(body).mapNotNull { match ->
                 val item = decode(match.groupValues[1])
                 items[item]?.let { "<d:response><d:href>${href(item)}</d:href><d:propstat><d:prop><c:calendar-data>${xml(it)}</c:calendar-data></d:prop></d:propstat></d:response>" }
             }.toList()))

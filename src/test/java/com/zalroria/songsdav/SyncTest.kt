@@ -57,6 +57,14 @@ class SyncTest : AppTest() {
         assertEquals(3, server.categories().size)
     }
 
+    @Test fun withoutReportTheSongsAreFetchedOneByOne() {
+        server.report = false
+        val three = song("Three.mp3")
+        server.store("Three.mp3", "Three", "C", listOf("Server Mix"))
+        assertEquals("Sync complete. 1 playlists processed.", syncFromMain())
+        assertTrue(File(playlists, "Server Mix.m3u").readText().contains(three.path))
+    }
+
     @Test fun syncWithoutCredentialsAsksToSignIn() {
         prefs.edit().remove("dav_password").apply()
         assertEquals("Sync failed: Sign in and create or set a password in your profile before syncing VSONGS.", syncFromMain())
