@@ -2,7 +2,6 @@ package com.zalroria.songsdav
 
 import android.content.DialogInterface
 import android.view.View
-import android.view.ViewGroup
 import android.widget.Button
 import android.widget.EditText
 import android.widget.TextView
@@ -92,9 +91,7 @@ class AccountTest : AppTest() {
     private fun savePassword(profile: ProfileActivity, vararg values: String) {
         profile.findViewById<Button>(R.id.profile_password).performClick()
         val dialog = ShadowDialog.getLatestDialog() as AlertDialog
-        fun fields(view: View): List<EditText> =
-            if (view is EditText) listOf(view) else (view as? ViewGroup)?.let { group -> (0 until group.childCount).flatMap { fields(group.getChildAt(it)) } }.orEmpty()
-        fields(dialog.window!!.decorView).zip(values).forEach { (field, value) -> field.setText(value) }
+        views(dialog.window!!.decorView).filterIsInstance<EditText>().zip(values).forEach { (field, value) -> field.setText(value) }
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick()
         awaitStatus(profile, R.id.profile_status)
     }

@@ -86,6 +86,10 @@ abstract class AppTest {
         return (0 until group.childCount).map { group.getChildAt(it) }
     }
 
+    /** The view and every view inside it. */
+    fun views(view: View): List<View> =
+        listOf(view) + ((view as? ViewGroup)?.let { group -> (0 until group.childCount).flatMap { views(group.getChildAt(it)) } }.orEmpty())
+
     fun rowTitles(list: RecyclerView) = children(list).map { it.findViewById<TextView>(R.id.playlist_title).text.toString() }
 
     fun row(list: RecyclerView, title: String) = children(list).first { it.findViewById<TextView>(R.id.playlist_title).text == title }

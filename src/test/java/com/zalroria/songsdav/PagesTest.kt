@@ -4,7 +4,6 @@ import android.content.Intent
 import android.os.Looper
 import android.view.MenuItem
 import android.view.View
-import android.view.ViewGroup
 import android.widget.Button
 import android.widget.TextView
 import androidx.appcompat.widget.Toolbar
@@ -25,9 +24,6 @@ class PagesTest : AppTest() {
         launch().get().findViewById<Toolbar>(R.id.toolbar).menu.performIdentifierAction(item, 0)
         return start(type, nextStarted()).get()
     }
-
-    private fun views(view: View): List<View> =
-        listOf(view) + ((view as? ViewGroup)?.let { group -> (0 until group.childCount).flatMap { views(group.getChildAt(it)) } }.orEmpty())
 
     private fun texts(view: View) = views(view).filterIsInstance<TextView>().map { it.text.toString() }
 
