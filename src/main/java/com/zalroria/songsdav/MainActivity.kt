@@ -143,6 +143,8 @@ class MainActivity : AppCompatActivity() {
     }
 
     private fun refresh(updateStatus: Boolean = true) {
+        // A sync or fix may end after onDestroy has shut the loader down.
+        if (activityDestroyed) return
         val request = ++refreshRequest
         loadingPlaylists = true
         updateLoadingIndicator()

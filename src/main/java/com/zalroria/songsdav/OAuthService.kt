@@ -93,12 +93,12 @@ object OAuthService {
         .put("token", ensureToken(context)),
     )
 
-    // The email and the signed-in flag are stored as soon as the server reports success.
+    // The email is stored as soon as the server reports success; the signed-in flag waits for
+    // verifyPin.
     if (result.optBoolean("success")) {
       prefs(context).edit()
         .putString(KEY_EMAIL, cleanEmail)
         .putString(DAV_EMAIL, cleanEmail)
-        .putBoolean(KEY_SIGNED_IN, true)
         .apply()
     }
     return result

@@ -25,6 +25,7 @@ class SettingsFragment : PreferenceFragmentCompat(), SharedPreferences.OnSharedP
         preferenceManager.sharedPreferencesName = "songsdav_preferences"
         preferenceManager.sharedPreferencesMode = Context.MODE_PRIVATE
         setPreferencesFromResource(R.xml.settings_preferences, rootKey)
+        pickKey = savedInstanceState?.getString(STATE_PICK_KEY)
 
         // Hook up click handlers for the two folder preferences.
         listOf("playlists_folder", "music_library").forEach { key ->
@@ -37,6 +38,12 @@ class SettingsFragment : PreferenceFragmentCompat(), SharedPreferences.OnSharedP
         findPreference<ListPreference>(SongsRepository.prefKeyFormat())
             ?.summaryProvider = ListPreference.SimpleSummaryProvider.getInstance()
         updateFolderSummary()
+    }
+
+    override fun onSaveInstanceState(outState: Bundle) {
+        super.onSaveInstanceState(outState)
+        // Kept across recreation, so a result that returns afterwards still finds its preference.
+        outState.putString(STATE_PICK_KEY, pickKey)
     }
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
@@ -115,7 +122,7 @@ class SettingsFragment : PreferenceFragmentCompat(), SharedPreferences.OnSharedP
                 )
             } catch (_: Exception) {}
         }
-        // Any other pickKey, including null after recreation, saves to the library key.
+        // Any other pickKey saves to the library key.
         val key = if (pickKey == "playlists_folder") SongsRepository.prefKeyPlaylists()
         else SongsRepository.prefKeyLibrary()
         SongsRepository.saveTree(requireContext(), key, uri)
@@ -144,5 +151,6 @@ class SettingsFragment : PreferenceFragmentCompat(), SharedPreferences.OnSharedP
     companion object {
         private const val REQ_TREE = 401
         private const val REQ_PICK_LEGACY = 402
+        private const val STATE_PICK_KEY = "pick_key"
     }
 }

@@ -774,7 +774,8 @@ for the next sync.
 
 /*
 A normal playlist cannot add music whose
-normalized title/artist is archived.
+normalized title/artist is archived. Untitled
+files have no such key.
 */
             if (
                 !playlist.name
@@ -782,6 +783,7 @@ normalized title/artist is archived.
                         "Archived",
                         true
                     ) &&
+                track.title.isNotBlank() &&
                 metadataKey in archivedKeys
             ) {
                 return@mapNotNull null
@@ -795,7 +797,8 @@ normalized title/artist is archived.
 
 /*
 Never insert the same filesystem item or the
-same title/artist twice.
+same title/artist twice; untitled files are
+told apart by their paths alone.
 */
             val path =
                 trackKey(relativePath)
@@ -804,7 +807,7 @@ same title/artist twice.
                 return@mapNotNull null
             }
 
-            if (repaired.add(metadataKey)) {
+            if (track.title.isBlank() || repaired.add(metadataKey)) {
 
                 track.copy(
                     path = relativePath
@@ -1028,7 +1031,7 @@ same title/artist twice.
             existing.categories +=
                 r.categories
 
-            local[key] =
+            local[existing.filename.lowercase()] =
                 existing
         }
 
@@ -2996,7 +2999,20 @@ document id.
         else -> filename.endsWith(".m3u",true)
     }
 
-    private fun db(context: Context) = SongDb(context)
+    private var songDb: SongDb? = null
+
+    private var songDbContext: Context? = null
+
+    // One open helper for the application, so its connection is reused and not leaked.
+    @Synchronized
+    private fun db(context: Context): SongDb {
+        val app = context.applicationContext
+        if (songDbContext !== app) {
+            songDb = SongDb(app)
+            songDbContext = app
+        }
+        return songDb!!
+    }
 
     private val http by lazy {
 

@@ -62,6 +62,7 @@ class AccountTest : AppTest() {
         assertEquals("A PIN was sent to your e-mail.", text(login, R.id.login_status))
         assertEquals(View.VISIBLE, login.findViewById<View>(R.id.login_pin).visibility)
         assertTrue(server.pins.containsKey(email))
+        assertFalse(OAuthService.isSignedIn(app))
 
         login.findViewById<Button>(R.id.login_resend).performClick()
         waitUntil("the resend") { text(login, R.id.login_status) == "A new PIN was sent." }
@@ -75,6 +76,7 @@ class AccountTest : AppTest() {
         login.findViewById<Button>(R.id.login_continue).performClick()
         waitUntil("the sign-in") { login.isFinishing }
         assertEquals(ProfileActivity::class.java.name, nextStarted()!!.component!!.className)
+        assertTrue(OAuthService.isSignedIn(app))
     }
 
     @Test fun badAddressesAndShortPasswordsAreRefusedBeforeSending() {

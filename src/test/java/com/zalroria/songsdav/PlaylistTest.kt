@@ -94,7 +94,10 @@ class PlaylistTest : AppTest() {
     @Test fun fixResolvesTracksAgainstTheLibrary() {
         val three = song("Sub/Three.mp3")
         song("Four.mp3")
-        SongsRepository.save(app, SongPlaylist("Archived", mutableListOf(SongTrack("Four.mp3", "Four", "D"))))
+        // Files with no title or artist tags are told apart by their paths alone.
+        val five = song("Five.mp3")
+        val six = song("Six.mp3")
+        SongsRepository.save(app, SongPlaylist("Archived", mutableListOf(SongTrack("Four.mp3", "Four", "D"), SongTrack(song("Seven.mp3").path))))
         playlistFile(
             "Mix.m3u", "#EXTM3U",
             "#EXTINF:-1,A - One", "Artist A/One.mp3",
@@ -102,15 +105,19 @@ class PlaylistTest : AppTest() {
             "#EXTINF:-1,X - Missing", "Missing.mp3",
             "#EXTINF:-1,A - One", "Artist A/One.mp3",
             "#EXTINF:-1,D - Four", "Four.mp3",
+            "Five.mp3", "Six.mp3", "Five.mp3",
         )
         val main = launch().get()
         row(main.findViewById(R.id.playlist_list), "Mix").findViewById<View>(R.id.playlist_fix).performClick()
         waitUntil("the fix") { statusOf(main).startsWith("Fixed") }
 
-        assertEquals("Fixed Mix: 2 tracks.", statusOf(main))
+        assertEquals("Fixed Mix: 4 tracks.", statusOf(main))
         val fixed = SongsRepository.get(app, "Mix")!!.tracks
-        assertEquals(listOf(one.path to "One", three.path to "Three"), fixed.map { it.path to it.title })
-        assertEquals(listOf("#EXTM3U", "#EXTINF:-1,A - One", one.path, "#EXTINF:-1,C - Three", three.path), read("Mix.m3u").lines().filter { it.isNotEmpty() })
+        assertEquals(listOf(one.path to "One", three.path to "Three", five.path to "", six.path to ""), fixed.map { it.path to it.title })
+        assertEquals(
+            listOf("#EXTM3U", "#EXTINF:-1,A - One", one.path, "#EXTINF:-1,C - Three", three.path, "#EXTINF:-1,", five.path, "#EXTINF:-1,", six.path),
+            read("Mix.m3u").lines().filter { it.isNotEmpty() },
+        )
     }
 
     @Test fun fixWithoutALibraryAsksForIt() {

@@ -20,16 +20,19 @@ import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.util.ReflectionHelpers
 import stubs.LocalDocumentsProvider
 
 class SettingsTest : AppTest() {
     /** SettingsActivity as MainActivity's Settings item starts it. */
-    private fun settings(): SettingsActivity {
+    private fun settingsScreen(): ActivityController<SettingsActivity> {
         launch().get().findViewById<Toolbar>(R.id.toolbar).menu.performIdentifierAction(R.id.nav_settings, 0)
-        return start(SettingsActivity::class.java, nextStarted()).get()
+        return start(SettingsActivity::class.java, nextStarted())
     }
+
+    private fun settings() = settingsScreen().get()
 
     private fun fragment(activity: SettingsActivity) =
         activity.supportFragmentManager.findFragmentById(R.id.fragment_other_settings) as SettingsFragment
@@ -71,6 +74,18 @@ class SettingsTest : AppTest() {
         row(list, "Road Trip").findViewById<View>(R.id.playlist_delete).performClick()
         (ShadowDialog.getLatestDialog() as AlertDialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick()
         waitUntil("the deletion") { !File(playlists, "Road Trip.m3u").exists() }
+    }
+
+    @Test fun aFolderPickedWhileTheScreenIsRecreatedKeepsItsPreference() {
+        LocalDocumentsProvider.serve(temp.root)
+        val screen = settingsScreen()
+        fragment(screen.get()).findPreference<Preference>("playlists_folder")!!.performClick()
+        val request = shadowOf(screen.get()).nextStartedActivityForResult.intent
+        val activity = screen.recreate().get()
+        val tree = DocumentsContract.buildTreeDocumentUri(LocalDocumentsProvider.AUTHORITY, "primary:Playlists")
+        shadowOf(activity).receiveResult(request, Activity.RESULT_OK, Intent().setData(tree))
+        assertEquals("Playlists", summary(activity, "playlists_folder"))
+        assertEquals("Not selected", summary(activity, "music_library"))
     }
 
     @Test fun folderPickerBelowApi21BrowsesAndReturnsTheFolder() {

@@ -57,6 +57,14 @@ class SyncTest : AppTest() {
         assertEquals(3, server.categories().size)
     }
 
+    @Test fun aSyncEndingAfterTheScreenIsDestroyedDoesNotCrash() {
+        val controller = launch()
+        val main = controller.get()
+        main.findViewById<Toolbar>(R.id.toolbar).menu.performIdentifierAction(R.id.nav_sync, 0)
+        controller.pause().stop().destroy()
+        waitUntil("the sync") { statusOf(main) == "Sync complete. 0 playlists processed." }
+    }
+
     @Test fun withoutReportTheSongsAreFetchedOneByOne() {
         server.report = false
         val three = song("Three.mp3")
