@@ -770,12 +770,12 @@ for the next sync.
             }
 
             val track = metadata(context, resolved, source)
-            val metadataKey = titleArtist(track)
+            // An untitled file has no title/artist key: only its path tells it apart.
+            val metadataKey = titleArtist(track).takeIf { track.title.isNotBlank() }
 
 /*
 A normal playlist cannot add music whose
-normalized title/artist is archived. Untitled
-files have no such key.
+normalized title/artist is archived.
 */
             if (
                 !playlist.name
@@ -783,7 +783,6 @@ files have no such key.
                         "Archived",
                         true
                     ) &&
-                track.title.isNotBlank() &&
                 metadataKey in archivedKeys
             ) {
                 return@mapNotNull null
@@ -797,8 +796,7 @@ files have no such key.
 
 /*
 Never insert the same filesystem item or the
-same title/artist twice; untitled files are
-told apart by their paths alone.
+same title/artist twice.
 */
             val path =
                 trackKey(relativePath)
@@ -807,7 +805,7 @@ told apart by their paths alone.
                 return@mapNotNull null
             }
 
-            if (track.title.isBlank() || repaired.add(metadataKey)) {
+            if (metadataKey == null || repaired.add(metadataKey)) {
 
                 track.copy(
                     path = relativePath
