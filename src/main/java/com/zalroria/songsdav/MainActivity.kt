@@ -306,8 +306,8 @@ class MainActivity : AppCompatActivity() {
                     if (connection.responseCode !in 200..299) return@thread
                     val json = JSONObject(connection.inputStream.bufferedReader().use { it.readText() })
                     val latest = json.optString("version", json.optString("appVersion"))
-                    val latestCode = latest.split(*charArrayOf('.')).getOrNull(2)?.toIntOrNull() ?: json.optInt("build", 0)
-                    val currentCode = "1.1.9".split(*charArrayOf('.')).getOrNull(2)?.toIntOrNull() ?: return@thread
+                    val latestCode = latest.split('.').getOrNull(2)?.toIntOrNull() ?: json.optInt("build", 0)
+                    val currentCode = "1.1.9".split('.').getOrNull(2)?.toIntOrNull() ?: return@thread
                     if (latestCode > currentCode && !isFinishing) {
                         runOnUiThread { toolbar.menu.findItem(R.id.nav_update)?.isVisible = true }
                     }

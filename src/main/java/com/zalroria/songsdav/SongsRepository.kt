@@ -1642,7 +1642,7 @@ building local playlist files.
                 uid = uid,
                 uri = endpoint.toUri()
                     .buildUpon()
-                    .appendPath("$uid")
+                    .appendPath(uid)
                     .build()
                     .toString(),
                 categories = categories.toMutableSet()
@@ -2584,7 +2584,7 @@ document id.
                 treeFile.substringAfter(':', "")
 
             if (rootInside.isBlank()) fileInside
-            else fileInside.removePrefix(rootInside.trimEnd(*charArrayOf('/')) + "/")
+            else fileInside.removePrefix(rootInside.trimEnd('/') + "/")
 
         }.getOrNull()
     }
@@ -2594,15 +2594,15 @@ document id.
         val path = value.replace('\\','/').trim()
         val rootPath = absoluteLibraryRoot(root)
 
-        if (path.startsWith("/") && rootPath != null && path.startsWith(rootPath.trimEnd(*charArrayOf('/')) + "/", true)) {
-            return path.removePrefix(rootPath.trimEnd(*charArrayOf('/')) + "/")
+        if (path.startsWith("/") && rootPath != null && path.startsWith(rootPath.trimEnd('/') + "/", true)) {
+            return path.removePrefix(rootPath.trimEnd('/') + "/")
         }
 
         if (root.scheme == "file" && path.startsWith("/")) {
             return path.substringAfterLast('/')
         }
 
-        return path.trimStart(*charArrayOf('/'))
+        return path.trimStart('/')
     }
 
     private fun absoluteLibraryRoot(root: Uri): String? {
@@ -2713,13 +2713,13 @@ document id.
 
         val left =
             path.replace('\\', '/')
-                .trim(*charArrayOf('/'))
-                .split(*charArrayOf('/'))
+                .trim('/')
+                .split('/')
 
         val right =
             other.path.replace('\\', '/')
-                .trim(*charArrayOf('/'))
-                .split(*charArrayOf('/'))
+                .trim('/')
+                .split('/')
 
         val samePath =
             left.last()
@@ -2754,8 +2754,8 @@ document id.
 
         val parts =
             path.replace('\\', '/')
-                .trimEnd(*charArrayOf('/'))
-                .split(*charArrayOf('/'))
+                .trimEnd('/')
+                .split('/')
                 .takeLast(2)
 
         return parts.joinToString("/")
@@ -2768,16 +2768,16 @@ document id.
 
     private fun titleArtist(title: String, artist: String): String =
 
-        ("${title.trim()
+        (title.trim()
             .replace(
                 Regex("\\s+"),
                 " "
-            )}" +
-                "${artist.trim()
+            ) +
+                artist.trim()
                     .replace(
                         Regex("\\s+"),
                         " "
-                    )}")
+                    ))
         .lowercase()
 
     private fun children(resolver: ContentResolver, tree: Uri): List<Uri> {
