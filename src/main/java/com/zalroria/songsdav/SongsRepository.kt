@@ -2735,8 +2735,7 @@ document id.
                                     true
                                 ))
 
-        val duplicate =
-            samePath ||
+        return samePath ||
                     (
                             title.isNotBlank() &&
                                     titleArtist(
@@ -2746,8 +2745,6 @@ document id.
                                         other
                                     )
                             )
-
-        return duplicate
     }
 
     private fun trackKey(path: String): String {
@@ -2802,7 +2799,7 @@ document id.
                 .orEmpty()
         }
 
-        val treeId =
+        val ids =
             treeDocument(tree)
                 ?: return emptyList()
 
@@ -2812,13 +2809,13 @@ document id.
                 .authority(tree.authority)
                 .appendPath("tree")
                 .appendPath(
-                    treeId.treeId
+                    ids.treeId
                 )
                 .appendPath(
                     "document"
                 )
                 .appendPath(
-                    treeId.documentId
+                    ids.documentId
                 )
                 .appendPath(
                     "children"
