@@ -41,29 +41,29 @@ class PlaylistAdapter(
     override fun onBindViewHolder(holder: Holder, position: Int) {
         val playlist = items[position]
         // The name match ignores case, so "collected" also hides the fix and open buttons.
-        val isRecent = playlist.name.equals("Collected", true)
+        val isCollected = playlist.name.equals("Collected", true)
         holder.title.text = playlist.name
         holder.count.text = activity.getString(R.string.track_count, playlist.tracks.size)
         holder.itemView.setOnClickListener { onOpen(playlist) }
         // Visibility is set in both branches because holders are reused; a row that once showed
         // "Collected" would otherwise keep its buttons hidden.
         holder.fix.apply {
-            visibility = if (isRecent) View.GONE else View.VISIBLE
+            visibility = if (isCollected) View.GONE else View.VISIBLE
             contentDescription = activity.getString(R.string.fix_playlist)
             // Passes the tapped button itself to onFix along with the playlist.
             setOnClickListener { onFix(playlist, this) }
         }
         holder.open.apply {
-            visibility = if (isRecent) View.GONE else View.VISIBLE
+            visibility = if (isCollected) View.GONE else View.VISIBLE
             contentDescription = activity.getString(R.string.open_playlist)
             setOnClickListener { onOpenFile(playlist) }
         }
         holder.delete.apply {
             // Delete is hidden for "Collected", "Archived" and "Favorites", again ignoring case.
-            val hiddenByDefault = isRecent ||
+            val isProtected = isCollected ||
                 playlist.name.equals("Archived", true) ||
                 playlist.name.equals("Favorites", true)
-            visibility = if (hiddenByDefault) View.GONE else View.VISIBLE
+            visibility = if (isProtected) View.GONE else View.VISIBLE
             contentDescription = activity.getString(R.string.delete_song)
             setOnClickListener { onDelete(playlist) }
         }
