@@ -30,13 +30,13 @@ class InformationActivity : AppCompatActivity() {
                         addView(
                             bodyText(
                                 this@InformationActivity,
-                                resources.getString(R.string.app_version, "1.1.9.apk"),
+                                resources.getString(R.string.app_version, "${BuildConfig.VERSION_NAME}.${BuildConfig.BUILD_FLAVOR}"),
                             ),
                         )
                         addView(
                             bodyText(
                                 this@InformationActivity,
-                                resources.getString(R.string.build_date, "06:58 PM 11/11/2026"),
+                                resources.getString(R.string.build_date, BuildConfig.BUILD_DATE),
                             ),
                         )
                     },

@@ -307,7 +307,7 @@ class MainActivity : AppCompatActivity() {
                     val json = JSONObject(connection.inputStream.bufferedReader().use { it.readText() })
                     val latest = json.optString("version", json.optString("appVersion"))
                     val latestCode = latest.split('.').getOrNull(2)?.toIntOrNull() ?: json.optInt("build", 0)
-                    val currentCode = "1.1.9".split('.').getOrNull(2)?.toIntOrNull() ?: return@thread
+                    val currentCode = BuildConfig.VERSION_NAME.split('.').getOrNull(2)?.toIntOrNull() ?: return@thread
                     if (latestCode > currentCode && !isFinishing) {
                         runOnUiThread { toolbar.menu.findItem(R.id.nav_update)?.isVisible = true }
                     }
